@@ -1,0 +1,42 @@
+package com.pelvevio.recorder;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.sound.sampled.AudioFileFormat;
+
+import org.xiph.speex.spi.Pcm2SpeexAudioInputStream;
+import org.xiph.speex.spi.SpeexAudioFileWriter;
+
+/**
+ * Writes the Speex stream to a file instead of memory. Each loop pass creates a new writer for the
+ * same file until finishedRecording is set.
+ */
+public class DiskWriterWorker extends Thread {
+	
+	public boolean finishedRecording = false;
+	private AudioFileFormat.Type affType;
+	private File outputFile;
+	private Pcm2SpeexAudioInputStream speexStream ;
+	
+	public DiskWriterWorker(AudioFileFormat.Type type,
+					File f,
+					Pcm2SpeexAudioInputStream stream  ) {
+		speexStream = stream;
+		affType = type;
+		outputFile = f;
+	}
+	
+	public void run() {
+//		read the pcm stream and then write speex to a file.
+//		could split file every x minutes, for now, dont bother.	
+		while (finishedRecording == false) {
+			try {
+				SpeexAudioFileWriter fileWriter = new SpeexAudioFileWriter();
+				fileWriter.write(speexStream, affType, outputFile);
+			}
+			catch(IOException e) {e.printStackTrace();}
+		}
+	}
+
+}
