@@ -34,7 +34,7 @@ public class CommentPlayApplet extends Applet implements MouseListener,Observer 
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		swingPanel = new PlaybackPanel();
+		swingPanel = new PlaybackPanel(this);
 		add(swingPanel);
     }
 
@@ -92,8 +92,8 @@ public class CommentPlayApplet extends Applet implements MouseListener,Observer 
 
     public void update(Observable o, Object arg) {
     	// The level arrives as a Float from 0 to 1 and is scaled to a percentage, so 0.25 becomes
-    	// 25.
-    	swingPanel.setVolume(Float.parseFloat(arg.toString())*100 );
+    	// 25. The "stop playback" notice at the end of playback sets the meter to 0.
+    	swingPanel.setVolume("stop playback".equals(arg) ? 0 : Float.parseFloat(arg.toString())*100 );
     }
 
 	/**

@@ -26,7 +26,7 @@ public class CommentRecApplet extends Applet implements MouseListener, Observer 
 	{
 		// The panel is added before AudioManager.init, so the UI appears even if audio setup
 		// fails.
-		swingPanel = new MainPanel();
+		swingPanel = new MainPanel(this);
 		add(swingPanel);
 		new AudioPermission("record");
 		try {
@@ -91,8 +91,9 @@ public class CommentRecApplet extends Applet implements MouseListener, Observer 
     public void mouseExited(MouseEvent e){}
     
     public void update(Observable o, Object arg) {
-    	// Observers receive a level from 0 to 1, scaled here to 0 to 100.
-    	swingPanel.setVolume(Float.parseFloat(arg.toString())*100 );
+    	// Observers receive a level from 0 to 1, scaled here to 0 to 100. The "stop playback"
+    	// notice at the end of playback sets the meter to 0.
+    	swingPanel.setVolume("stop playback".equals(arg) ? 0 : Float.parseFloat(arg.toString())*100 );
     }    
     
 }
