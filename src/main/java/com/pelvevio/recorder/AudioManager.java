@@ -56,6 +56,11 @@ public class AudioManager extends Observable{
 					throw new IOException("Unsupported playback protocol: " + protocol);
 				}
 				URLConnection urlc = url.openConnection();
+				// The page's cookie goes with the request, so a server that keeps comments behind the
+				// page's session can serve them.
+				if (single.cookie != null) {
+					urlc.setRequestProperty("Cookie", single.cookie);
+				}
 		        System.out.println(url.getProtocol());
 		        single.oneRecorder.playBack(urlc.getInputStream());
 			}
