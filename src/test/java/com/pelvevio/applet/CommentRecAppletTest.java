@@ -143,7 +143,7 @@ class CommentRecAppletTest {
 
 		notices.levels.clear();
 		Sounds.click(panel, "Press to playback");
-		assertTrue(notices.stopped.await(60, TimeUnit.SECONDS));
+		assertTrue(notices.stops.tryAcquire(60, TimeUnit.SECONDS));
 		Sounds.joinAll(PlaybackWorker.class);
 		assertEquals(0, meter().getValue());
 		assertTrue(notices.maxLevel() > 0.2);

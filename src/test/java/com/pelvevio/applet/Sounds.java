@@ -4,6 +4,8 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -11,21 +13,34 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.xiph.speex.spi.Pcm2SpeexAudioInputStream;
+import org.xiph.speex.spi.SpeexAudioFileWriter;
+import org.xiph.speex.spi.SpeexEncoding;
+import org.xiph.speex.spi.SpeexFileFormatType;
 
 /**
  * Test helpers: a tone for the microphone stand-in, clicks on the applets' buttons, and an
  * observer of AudioManager's notices.
  */
 public class Sounds implements Observer {
+	public static final AudioFormat PCM = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
+			24000, 16, 2, 4, 24000, false);
+	public static final AudioFormat SPEEX = new AudioFormat(SpeexEncoding.SPEEX_Q5, 24000, -1, 2,
+			-1, -1, false);
 	final List<Float> levels = new CopyOnWriteArrayList<Float>();
-	final CountDownLatch stopped = new CountDownLatch(1);
+	final Semaphore stops = new Semaphore(0);
 
 	public void update(Observable o, Object arg) {
 		if (arg instanceof Float) {
 			levels.add((Float)arg);
 		} else if ("stop playback".equals(arg)) {
-			stopped.countDown();
+			stops.release();
 		}
 	}
 
@@ -54,6 +69,16 @@ public class Sounds implements Observer {
 		}
 	}
 
+	/** The tone as an Ogg Speex comment, encoded by JSpeex as the recorder does. */
+	static byte[] speexTone() throws IOException {
+		AudioInputStream pcm = new AudioInputStream(new ByteArrayInputStream(tone()), PCM,
+				AudioSystem.NOT_SPECIFIED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new SpeexAudioFileWriter().write(new Pcm2SpeexAudioInputStream(pcm, SPEEX,
+				AudioSystem.NOT_SPECIFIED), SpeexFileFormatType.SPEEX, out);
+		return out.toByteArray();
+	}
+
 	/** The loudest sample in the file from the given byte on. */
 	static int loudestSample(String path, long from) throws IOException {
 		try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
@@ -80,6 +105,16 @@ public class Sounds implements Observer {
 			}
 		}
 		throw new AssertionError("no button " + label);
+	}
+
+	static int running(Class<? extends Thread> type) {
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (type.isInstance(t) && t.isAlive()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	static void joinAll(Class<? extends Thread> type) throws InterruptedException {

@@ -16,15 +16,9 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xiph.speex.spi.Pcm2SpeexAudioInputStream;
-import org.xiph.speex.spi.SpeexEncoding;
 import org.xiph.speex.spi.SpeexFileFormatType;
 
 class AudioRecorderTest {
-	static final AudioFormat PCM = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
-			24000, 16, 2, 4, 24000, false);
-	static final AudioFormat SPEEX = new AudioFormat(SpeexEncoding.SPEEX_Q5, 24000, -1, 2, -1, -1,
-			false);
-
 	@Test
 	void levelIsTheRmsOfLittleEndianSamples() throws Exception {
 		Sounds.writeTone();
@@ -49,11 +43,11 @@ class AudioRecorderTest {
 	@Test
 	void diskWriterWritesASpeexFileThatJSpeexReadsBack(@TempDir File dir) throws Exception {
 		PipedOutputStream mic = new PipedOutputStream();
-		AudioInputStream pcm = new AudioInputStream(new PipedInputStream(mic, 1 << 16), PCM,
+		AudioInputStream pcm = new AudioInputStream(new PipedInputStream(mic, 1 << 16), Sounds.PCM,
 				AudioSystem.NOT_SPECIFIED);
 		File spx = new File(dir, "comment.spx");
 		DiskWriterWorker worker = new DiskWriterWorker(SpeexFileFormatType.SPEEX, spx,
-				new Pcm2SpeexAudioInputStream(pcm, SPEEX, AudioSystem.NOT_SPECIFIED));
+				new Pcm2SpeexAudioInputStream(pcm, Sounds.SPEEX, AudioSystem.NOT_SPECIFIED));
 		worker.start();
 		mic.write(Sounds.tone());
 		worker.finishedRecording = true;
