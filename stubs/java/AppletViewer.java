@@ -35,10 +35,11 @@ public class AppletViewer {
 		host(applet::start);
 		BufferedReader page = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = page.readLine()) != null; ) {
-			String[] words = line.trim().split("\\s+");
-			if (!words[0].isEmpty()) {
+			line = line.trim();
+			String[] words = line.split("\\s+");
+			if (!line.isEmpty()) {
 				call(applet, words[0], Arrays.copyOfRange(words, 1, words.length),
-						line.trim().substring(words[0].length()).trim());
+						line.substring(words[0].length()).trim());
 			}
 		}
 	}
