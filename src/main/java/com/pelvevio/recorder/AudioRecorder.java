@@ -134,6 +134,10 @@ public class AudioRecorder {
 	
 	public void startRecordWorker() {
 		DebugPane.addTo("recording audio to worker:  " + getWorkerName());
+		// A line that failed to open never buffers data, so the previous sound stays.
+		if (!tdLine.isOpen()) {
+			return;
+		}
 		// wait until the capture line has buffered enough data
 		while (tdLine.available() < 10000) {
 			Thread.currentThread().yield();
@@ -194,8 +198,11 @@ public class AudioRecorder {
 		{
 			DebugPane.addTo(e.toString()); 
 		}
-		// The worker sees the flag on its next loop pass, after its current read returns.
-		byteWorker.finishedRecording = true;
+		// The worker sees the flag on its next loop pass, after its current read returns. There is
+		// no worker before the first recording.
+		if (byteWorker != null) {
+			byteWorker.finishedRecording = true;
+		}
 	}
 	
 	

@@ -2,6 +2,7 @@ package com.pelvevio.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvevio.recorder.AudioManager;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FilePermission;
 import java.io.PrintStream;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -148,5 +150,23 @@ class CommentRecAppletTest {
 		assertEquals(0, meter().getValue());
 		assertTrue(notices.maxLevel() > 0.2);
 		assertTrue(Sounds.loudestSample(SPEAKER, 0) > 8000);
+	}
+
+	@Test
+	@Order(5)
+	void recordingWhenTheLineFailsToOpenKeepsTheHeldSound() throws Exception {
+		String held = applet.attachSound();
+		File mic = new File(System.getenv("MIC"));
+		File away = new File(mic.getPath() + ".away");
+		assertTrue(mic.renameTo(away));
+		try {
+			permitAllBut(null);
+			String printed = assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> printedWhileClicking("Press to record"));
+			assertTrue(printed.contains("Error Getting Recording Line"));
+		} finally {
+			away.renameTo(mic);
+		}
+		assertEquals(held, applet.attachSound());
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelvevio.recorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvevio.applet.Sounds;
@@ -26,6 +27,14 @@ class AudioRecorderTest {
 		assertEquals(0.5f, recorder.setVolumeBytes(new byte[] {0x00, 0x40, 0x00, 0x40}, 4), 1e-6);
 		assertEquals(0.5f, recorder.setVolumeBytes(new byte[] {0x00, (byte)0xC0, 0x7f}, 3), 1e-6);
 		assertEquals(0f, recorder.setVolumeBytes(new byte[] {0x00, 0x00}, 2), 1e-6);
+	}
+
+	@Test
+	void stopBeforeAnyRecordingClosesTheLine() throws Exception {
+		Sounds.writeTone();
+		AudioRecorder recorder = new AudioRecorder();
+		recorder.closeRecording();
+		assertFalse(recorder.tdLine.isOpen());
 	}
 
 	@Test
