@@ -9,12 +9,12 @@ import org.xiph.speex.spi.Pcm2SpeexAudioInputStream;
 import org.xiph.speex.spi.SpeexAudioFileWriter;
 
 /**
- * Writes the Speex stream to a file instead of memory. Each loop pass creates a new writer for the
- * same file until finishedRecording is set.
+ * Writes the Speex stream to a file instead of memory. The writer runs until the stream ends or
+ * fails; no pass starts once finishedRecording is set.
  */
 public class DiskWriterWorker extends Thread {
 	
-	public boolean finishedRecording = false;
+	public volatile boolean finishedRecording = false;
 	private AudioFileFormat.Type affType;
 	private File outputFile;
 	private Pcm2SpeexAudioInputStream speexStream ;
@@ -36,6 +36,8 @@ public class DiskWriterWorker extends Thread {
 				fileWriter.write(speexStream, affType, outputFile);
 			}
 			catch(IOException e) {e.printStackTrace();}
+			// Another pass would open the same file again and truncate what was written.
+			finishedRecording = true;
 		}
 	}
 

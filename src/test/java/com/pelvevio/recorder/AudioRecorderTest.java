@@ -59,9 +59,10 @@ class AudioRecorderTest {
 				new Pcm2SpeexAudioInputStream(pcm, Sounds.SPEEX, AudioSystem.NOT_SPECIFIED));
 		worker.start();
 		mic.write(Sounds.tone());
-		worker.finishedRecording = true;
 		mic.close();
+		// At the stream's end the worker stops and keeps the file without waiting for the flag.
 		worker.join(10000);
+		assertFalse(worker.isAlive());
 
 		AudioInputStream decoded = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,
 				AudioSystem.getAudioInputStream(spx));
