@@ -48,6 +48,7 @@ public class CommentPlayApplet extends Applet implements MouseListener,Observer 
 
     public void destroy() {
     	DebugPane.destroy();
+    	AudioManager.cleanup();
     }
 
     public void mouseClicked(MouseEvent e) {

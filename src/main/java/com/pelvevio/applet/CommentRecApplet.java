@@ -51,6 +51,7 @@ public class CommentRecApplet extends Applet implements MouseListener, Observer 
 
     public void destroy() {
     	DebugPane.destroy();
+    	AudioManager.cleanup();
     }
 
     public void mouseClicked(MouseEvent e) {

@@ -79,6 +79,10 @@ public class AudioManager extends Observable{
 		single.oneRecorder.stopPlayback();
 	}
 
+	public static void cleanup() {
+		single.oneRecorder.cleanup();
+	}
+
 	public static void finishPlayback() {
 		System.out.println("finishing...");
 		single.oneRecorder.stopPlayback();

@@ -82,10 +82,14 @@ public class ByteArrayWorker extends Thread {
 		int read=0;
 		int temp=0;
 		try {
-			// Reads until at least 1024 encoded bytes have come out, and keeps them in audioData.
+			// Reads until at least 1024 encoded bytes have come out or the stream ends, and keeps
+			// them in audioData.
 			while (read < 1024){			
 				temp = speexStream.read(readBuffer, 0, 2048);
 				System.out.println("jiggled out bytes: " + temp);
+				if (temp < 0) {
+					break;
+				}
 				audioData.write(readBuffer, 0, temp);
 				read+=temp;
 			}

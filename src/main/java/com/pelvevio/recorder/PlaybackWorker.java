@@ -15,7 +15,7 @@ import org.xiph.speex.spi.Speex2PcmAudioInputStream;
  */
 public class PlaybackWorker extends Thread {
 	
-	public boolean finishedRecording = false;
+	public volatile boolean finishedRecording = false;
 	private Speex2PcmAudioInputStream speexStream ;
 	public ByteArrayOutputStream audioData;
 	private SourceDataLine sdLine;
@@ -42,6 +42,8 @@ public class PlaybackWorker extends Thread {
 					
 					
 				}else { //if <= 0, no more bytes
+					// Play what the line still holds, as finishPlayback flushes it.
+					sdLine.drain();
 					finishedRecording = true;
 				}
 			}

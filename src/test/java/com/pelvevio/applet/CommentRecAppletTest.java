@@ -126,7 +126,7 @@ class CommentRecAppletTest {
 	void recordingRefusedWithoutWritePermission() {
 		permitAllBut(new FilePermission("/tmp/foo.spx", "write"));
 		assertTrue(printedWhileClicking("Press to record").contains("denied"));
-		assertEquals("Rec Line Open: yes;  Running:  no", AudioManager.getTargetLineStatus());
+		assertEquals("Rec Line Open:  no;  Running:  no", AudioManager.getTargetLineStatus());
 		assertTrue(notices.levels.isEmpty());
 	}
 
