@@ -8,6 +8,7 @@ import java.applet.Applet;
 import java.awt.Button;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -114,7 +115,7 @@ public class CommentPlayApplet extends Applet implements MouseListener,Observer 
    	  	recorderIsRunning = false;
 	}
 
-   	public static void startPlayback() {
+   	public static void startPlayback() throws IOException {
    		// A blob of two or more characters replaces the held sound before playback. Shorter ones
    		// leave the current sound in place.
    		if (CommentPlayApplet.mySecurityBlob.length()>1)

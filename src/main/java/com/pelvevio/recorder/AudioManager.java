@@ -95,7 +95,7 @@ public class AudioManager extends Observable{
 		return single.oneRecorder.getSoundAsString();
 	}
 	
-	public static void putSoundAsString(String sound) {
+	public static void putSoundAsString(String sound) throws IOException {
 		System.out.println("Added sound. bytes: " + sound.length());
 		single.oneRecorder.putSoundAsString(sound);
 	}

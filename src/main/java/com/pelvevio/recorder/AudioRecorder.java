@@ -1,7 +1,7 @@
 package com.pelvevio.recorder;
 
 import com.pelvevio.ui.DebugPane;
-import com.robert.harder.Base64;
+import net.iharder.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -167,7 +167,7 @@ public class AudioRecorder {
 		return Base64.encodeBytes(byteWorker.audioData.toByteArray());
 	}
 	
-	public void putSoundAsString(String soundblob) {
+	public void putSoundAsString(String soundblob) throws IOException {
 		// A null stream skips the warm-up. This worker is never started and only holds the decoded
 		// bytes for playback.
 		byteWorker = new ByteArrayWorker(affType, null);
