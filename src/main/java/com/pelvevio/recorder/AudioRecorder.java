@@ -44,8 +44,9 @@ public class AudioRecorder {
 		// second is 96000 bytes.
 		pcmFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 
 				24000, 16, 2, 4, 24000, false);
-		// -1 leaves sample size, frame size and frame rate unspecified for the compressed format.
-		speexFormat = new AudioFormat(SpeexEncoding.SPEEX_Q5, 24000, -1, 2, -1, -1, false);
+		// Sample size, frame size and frame rate are left unspecified for the compressed format.
+		speexFormat = new AudioFormat(SpeexEncoding.SPEEX_Q5, 24000, AudioSystem.NOT_SPECIFIED, 2,
+				AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false);
 		affType = SpeexFileFormatType.SPEEX;
 		DataLine.Info recLineInfo = new DataLine.Info(
 				TargetDataLine.class, pcmFormat);
@@ -129,7 +130,7 @@ public class AudioRecorder {
 		playbackWorker.finishedRecording = true;
 		sdLine.flush();
 		sdLine.stop();
-		Thread.currentThread().yield();
+		Thread.yield();
 	}
 	
 	public void startRecordWorker() {
@@ -140,7 +141,7 @@ public class AudioRecorder {
 		}
 		// wait until the capture line has buffered enough data
 		while (tdLine.available() < 10000) {
-			Thread.currentThread().yield();
+			Thread.yield();
 		}
 		// Each recording gets a fresh encoder and worker, which replaces the previous sound.
 		byteWorker = null;
@@ -153,7 +154,7 @@ public class AudioRecorder {
 		byteWorker.jiggleTheHandle();
 		System.out.println("Available " + tdLine.available() + "\nDone Waiting");
 		byteWorker.start();
-		Thread.currentThread().yield();
+		Thread.yield();
 	}
 	
 	public String getWorkerName() {
@@ -218,7 +219,7 @@ public class AudioRecorder {
         	readCount= readCount-1;
         }
         float[] levelFloats = new float[
-                (int) Math.ceil((readCount / 2))];
+                readCount / 2];
         int fltIdx = 0;
         float runningSqrFloat = 0.0f;
         for(int x = 0; x < readCount; x += 2){             
@@ -236,7 +237,7 @@ public class AudioRecorder {
          * over some time period.
          */
         //volumePercent should be between 0 and 1: 1 = loudest, 0 = lowest
-        return new Float(volumePercent);
+        return volumePercent;
     }
 	
 	public void cleanup() {
