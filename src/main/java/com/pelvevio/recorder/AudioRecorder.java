@@ -127,7 +127,7 @@ public class AudioRecorder {
 	public void stopPlayback() {
 		// The flag makes the worker leave its loop. flush discards queued audio, so sound stops at
 		// once instead of draining.
-		playbackWorker.finishedRecording = true;
+		playbackWorker.finishedPlayback = true;
 		sdLine.flush();
 		sdLine.stop();
 		Thread.yield();

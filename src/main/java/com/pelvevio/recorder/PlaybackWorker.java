@@ -15,7 +15,7 @@ import org.xiph.speex.spi.Speex2PcmAudioInputStream;
  */
 public class PlaybackWorker extends Thread {
 	
-	public volatile boolean finishedRecording = false;
+	public volatile boolean finishedPlayback = false;
 	private Speex2PcmAudioInputStream speexStream ;
 	public ByteArrayOutputStream audioData;
 	private SourceDataLine sdLine;
@@ -28,8 +28,7 @@ public class PlaybackWorker extends Thread {
 	
 	public void run() {
 		try {
-			float runningSqrFloat = 0.0f;
-		while (finishedRecording == false) {
+		while (finishedPlayback == false) {
 				
 				
 				byte[] bytes = new byte[2048];
@@ -44,7 +43,7 @@ public class PlaybackWorker extends Thread {
 				}else { //if <= 0, no more bytes
 					// Play what the line still holds, as finishPlayback flushes it.
 					sdLine.drain();
-					finishedRecording = true;
+					finishedPlayback = true;
 				}
 			}
 		}
