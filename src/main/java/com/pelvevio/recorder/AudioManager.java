@@ -150,7 +150,7 @@ public class AudioManager extends Observable{
 		System.out.println("single's url = " + single.playbackUrl);
 	}
 
-	public static void setCookie(String url) {
-		single.cookie = url;
+	public static void setCookie(String cookie) {
+		single.cookie = cookie;
 	}
 }
